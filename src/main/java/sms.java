@@ -436,6 +436,8 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             } else if ((result.substring(0, 3)).equals("ok0")) {
                 result = result.substring(4, result.length());
                 statusMessage = "Neodesláno\n" + result;
+            } else {
+                statusMessage = result;
             }
             statusItem.setText(statusMessage);
             recipientForm.setTitle("Číslo příjemce");
