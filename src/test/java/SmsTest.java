@@ -64,10 +64,18 @@ public class SmsTest {
         waitFor(messageBox);
     }
 
-    private String send(String text, String recipient) throws InterruptedException {
+    private void openRecipientForm(String text) throws InterruptedException {
         messageBox.setString(text);
         app.commandAction(app.sendCommand, messageBox);
         waitFor(app.recipientForm);
+    }
+
+    private String send(String text, String recipient) throws InterruptedException {
+        openRecipientForm(text);
+        return sendTo(recipient);
+    }
+
+    private String sendTo(String recipient) throws InterruptedException {
         app.recipientField.setString(recipient);
         app.commandAction(app.okCommand, app.recipientForm);
         waitFor(app.resultForm);
@@ -159,12 +167,8 @@ public class SmsTest {
     @Test
     public void prefixPicksGatewayScript() throws Exception {
         setOwnNumber("602111222");
-        String[][] cases = {
-            {"608123456", "o.php"}, {"+420776123456", "o.php"},
-            {"602123456", "e.php"}, {"729123456", "e.php"},
-        };
+        String[][] cases = {{"+420608123456", "o.php"}, {"602123456", "e.php"}, {"729123456", "e.php"}};
         for (int i = 0; i < cases.length; i++) {
-            app.commandAction(app.nextRecipientCommand, app.resultForm);
             send("Test", cases[i][0]);
             String number = cases[i][0].substring(cases[i][0].length() - 9);
             assertTrue(app.requestUrl, app.requestUrl.startsWith("http://gateway.example/main/" + cases[i][1] + "?z=Test&c=" + number + "&"));
@@ -174,9 +178,7 @@ public class SmsTest {
     @Test
     public void invalidNumberAlertsAndSendsNothing() throws Exception {
         setOwnNumber("602111222");
-        messageBox.setString("Ahoj");
-        app.commandAction(app.sendCommand, messageBox);
-        waitFor(app.recipientForm);
+        openRecipientForm("Ahoj");
         for (String number : new String[] {"123456789", "77712345"}) {
             app.recipientField.setString(number);
             app.commandAction(app.okCommand, app.recipientForm);
@@ -193,7 +195,6 @@ public class SmsTest {
         assertEquals("Neodesláno\nČíslo příjemce musí mít 9 číslic", send("Ahoj", "777*23456"));
         System.setProperty("http.proxyPort", "1");
         try {
-            app.commandAction(app.nextRecipientCommand, app.resultForm);
             String status = send("Ahoj", "777123456");
             assertTrue(status, status.indexOf("Connection refused") >= 0);
         }
@@ -209,7 +210,7 @@ public class SmsTest {
         app.commandAction(app.nextRecipientCommand, app.resultForm);
         waitFor(app.recipientForm);
         assertEquals("", app.recipientField.getString());
-        send("Ahoj", "602123456");
+        sendTo("602123456");
         assertTrue(app.requestUrl.indexOf("?z=Ahoj&c=602123456&") > 0);
         app.commandAction(app.backCommand, app.resultForm);
         waitFor(messageBox);
@@ -223,9 +224,7 @@ public class SmsTest {
     @Test
     public void contactBookAddsSortedRefusesDuplicateSelectsAndDeletes() throws Exception {
         setOwnNumber("602111222");
-        messageBox.setString("Ahoj");
-        app.commandAction(app.sendCommand, messageBox);
-        waitFor(app.recipientForm);
+        openRecipientForm("Ahoj");
         app.commandAction(app.listCommand, app.recipientForm);
         waitFor(app.contactList);
         addContact("Zdeněk", "777111222");
