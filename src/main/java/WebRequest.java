@@ -12,9 +12,6 @@ public final class WebRequest {
         HttpConnection connection = (HttpConnection) Connector.open(url);
         InputStream input = null;
         try {
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             input = connection.openInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             int b;
