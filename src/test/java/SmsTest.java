@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -39,6 +38,12 @@ public class SmsTest {
         app = (sms) MIDletBridge.getCurrentMIDlet();
         messageBox = sms.getMessageBox(app);
         waitFor(messageBox);
+    }
+
+    // The phone starts the MIDlet again, with the record stores it had
+    private sms restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return (sms) MIDletBridge.getCurrentMIDlet();
     }
 
     private Displayable waitFor(Object screen) throws InterruptedException {
@@ -125,8 +130,7 @@ public class SmsTest {
     @Test
     public void settingsAreSavedAndReadAtNextStart() throws Exception {
         setOwnNumber("602111222");
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        sms next = (sms) MIDletBridge.getCurrentMIDlet();
+        sms next = restart();
         assertNotSame(app, next);
         app = next;
         waitFor(sms.getMessageBox(app));
@@ -160,8 +164,7 @@ public class SmsTest {
         assertTrue(app.requestUrl, app.requestUrl.startsWith("http://gateway.example/main/o.php?z=Ahoj%2c%20prijd%20vecer&c=777123456&m=731000111&l=0"));
         assertTrue(status, status.startsWith("Odesláno\nZpráva pro 777123456 přijata"));
         assertEquals("1", app.userLogin);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        assertEquals("1", ((sms) MIDletBridge.getCurrentMIDlet()).userLogin);
+        assertEquals("1", restart().userLogin);
     }
 
     @Test
