@@ -48,6 +48,7 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
             store = RecordStore.openRecordStore(s, true);
         }
         catch (Exception exception) {
+            store = null;
             exception.printStackTrace();
         }
 

@@ -208,10 +208,10 @@ public class sms extends MIDlet implements CommandListener, Runnable {
     protected final void startApp() throws MIDletStateChangeException {
         if (display == null) {
             display = Display.getDisplay(this);
+            timer.schedule(refreshTask, 500, 1000);
         }
         display.setCurrent(messageBox);
 
-        timer.schedule(refreshTask, 500, 1000);
         try {
             recordStore = RecordStore.openRecordStore("sets", true);
 
@@ -292,7 +292,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             display.setCurrent(addForm);
         }
 
-        if (c == selectCommand || c == List.SELECT_COMMAND) {
+        if ((c == selectCommand || c == List.SELECT_COMMAND) && contactList.size() > 0) {
             String selectedName = contactList.getString(contactList.getSelectedIndex());
             for (int cnts = 0; cnts < contacts.size(); cnts++) {
                 if (selectedName.equals(contacts.elementAt(cnts))) {
@@ -303,7 +303,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
 
         }
 
-        if (c == deleteCommand) {
+        if (c == deleteCommand && contactList.size() > 0) {
             int selectedNumber = 0;
             String selectedName = contactList.getString(contactList.getSelectedIndex());
             try {
@@ -422,22 +422,22 @@ public class sms extends MIDlet implements CommandListener, Runnable {
         try {
             result = WebRequest.fetch(requestUrl);
         } catch (Exception ex) {
-            result = ex.getMessage();
+            result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
 
         if (result != null) {
-            if ((result.substring(0, 3)).equals("ok1")) {
+            if (result.startsWith("ok1")) {
                 if (result.length() > 3) {
                     userLogin = result.substring(3, 4);
                     userPassword = result.substring(4, result.length());
                     saveSettings();
                 }
                 statusMessage = "Odesláno\n" + userPassword;
-            } else if ((result.substring(0, 3)).equals("ok0")) {
-                result = result.substring(4, result.length());
+            } else if (result.startsWith("ok0")) {
+                result = result.substring(Math.min(4, result.length()), result.length());
                 statusMessage = "Neodesláno\n" + result;
             } else {
-                statusMessage = result;
+                statusMessage = "Neodesláno\n" + result;
             }
             statusItem.setText(statusMessage);
             recipientForm.setTitle("Číslo příjemce");
@@ -475,10 +475,10 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 gMessageRecipientOperator="0";
             }
 
-            ownNumber = encodeUrl(ownNumber);
-            userLogin = encodeUrl(userLogin);
+            String gOwnNumber = encodeUrl(ownNumber);
+            String gUserLogin = encodeUrl(userLogin);
 
-            String h="?z=" + gMessagetext + "&c=" + gMessageRecipientNumber + "&m=" + ownNumber + "&l=" + userLogin;
+            String h="?z=" + gMessagetext + "&c=" + gMessageRecipientNumber + "&m=" + gOwnNumber + "&l=" + gUserLogin;
 
             // The number prefix selects the operator gateway
             if(gMessageRecipientNumber.length()==9){
@@ -519,7 +519,10 @@ public class sms extends MIDlet implements CommandListener, Runnable {
 
         for (int i = 0; i < word.length(); i++) {
             char c = word.charAt(i);
-            if (c >= '0' && (c <= '9' || c >= 'A') && c <= 'z') {
+            if (c > 255) {
+                c = '?';
+            }
+            if (c >= '0' && (c <= '9' || c >= 'A') && (c <= 'Z' || c >= 'a') && c <= 'z') {
                 sb.append(c);
             } else {
                 sb.append("%");
@@ -595,6 +598,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
         if ((enumeration = recordManager.enumerateRecords()) != null) {
             for (int i = contactList.size() - 1; i >= 0; i--)
                 contactList.delete(i);
+            contacts.removeAllElements();
 
             try {
                 while (enumeration.hasNextElement()) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
@@ -10,6 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -111,13 +114,21 @@ public class SmsTest {
         assertTrue(app.userPassword.startsWith("Děkujeme"));
     }
 
-    @Test
-    public void counterShowsLengthSizeAndSegmentsInTitle() throws Exception {
-        messageBox.setString("0123456789012345678901234567890123456789012345678901234567890");
-        for (int i = 0; i < 40 && !messageBox.getTitle().equals("61:1:2:1"); i++) {
+    private void assertCounter(String text, String title) throws InterruptedException {
+        messageBox.setString(text);
+        for (int i = 0; i < 40 && !messageBox.getTitle().equals(title); i++) {
             Thread.sleep(50);
         }
-        assertEquals("61:1:2:1", messageBox.getTitle());
+        assertEquals(title, messageBox.getTitle());
+    }
+
+    @Test
+    public void counterShowsLengthSizeAndSegmentsInTitleAlsoAfterResume() throws Exception {
+        assertCounter("0123456789012345678901234567890123456789012345678901234567890", "61:1:2:1");
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(app);
+        phone.pauseApp();
+        phone.startApp();
+        assertCounter("Ahoj", "4:1:1:1");
     }
 
     @Test
@@ -199,7 +210,13 @@ public class SmsTest {
         System.setProperty("http.proxyPort", "1");
         try {
             String status = send("Ahoj", "777123456");
-            assertTrue(status, status.indexOf("Connection refused") >= 0);
+            assertTrue(status, status.startsWith("Neodesláno\n") && status.indexOf("Connection refused") >= 0);
+            HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            blank.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+            blank.start();
+            System.setProperty("http.proxyPort", String.valueOf(blank.getAddress().getPort()));
+            assertEquals("Neodesláno\n", send("Ahoj", "777123456"));
+            blank.stop(0);
         }
         finally {
             System.setProperty("http.proxyPort", gatewayPort);
@@ -230,6 +247,9 @@ public class SmsTest {
         openRecipientForm("Ahoj");
         app.commandAction(app.listCommand, app.recipientForm);
         waitFor(app.contactList);
+        app.commandAction(app.selectCommand, app.contactList);
+        app.commandAction(app.deleteCommand, app.contactList);
+        assertEquals(0, app.contactList.size());
         addContact("Zdeněk", "777111222");
         addContact("Adam", "602333444");
         assertEquals(2, app.contactList.size());
