@@ -86,8 +86,8 @@ public class sms extends MIDlet implements CommandListener, Runnable {
     // Shows message length, size estimate and SMS segment counts in the title
     TimerTask refreshTask = new TimerTask() {
         public final void run() {
-            if (display.getCurrent() == getMessageBox(sms.this)) {
-                int messageLength = getMessageBox(sms.this).size();
+            if (display.getCurrent() == messageBox) {
+                int messageLength = messageBox.size();
                 int segmentLength1;
                 int segmentLength2;
                 int messageSize;
@@ -109,8 +109,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 }
 
                 messageSize = (messageLength + 710) / 1024 + 1;
-                getMessageBox(sms.this).setTitle(new StringBuffer().append(messageLength).append(":").append(messageSize).append(":")
-                        .append(segmentLength1).append(":").append(segmentLength2).toString());
+                messageBox.setTitle(messageLength + ":" + messageSize + ":" + segmentLength1 + ":" + segmentLength2);
             }
         }
     };
@@ -618,9 +617,5 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             }
         }
         recordManager.closeStore();
-    }
-
-    static final TextBox getMessageBox(sms app) {
-        return app.messageBox;
     }
 }

@@ -39,8 +39,7 @@ public class SmsTest {
     public void startMidlet() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "sms"});
         app = (sms) MIDletBridge.getCurrentMIDlet();
-        messageBox = sms.getMessageBox(app);
-        waitFor(messageBox);
+        messageBox = (TextBox) waitFor(TextBox.class);
     }
 
     // The phone starts the MIDlet again, with the record stores it had
@@ -52,7 +51,7 @@ public class SmsTest {
     private Displayable waitFor(Object screen) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Displayable current = app.display == null ? null : app.display.getCurrent();
-            if (screen == Alert.class ? current instanceof Alert : current == screen) {
+            if (screen instanceof Class ? ((Class<?>) screen).isInstance(current) : current == screen) {
                 return current;
             }
             Thread.sleep(50);
@@ -144,8 +143,7 @@ public class SmsTest {
         sms next = restart();
         assertNotSame(app, next);
         app = next;
-        waitFor(sms.getMessageBox(app));
-        app.commandAction(app.settingsCommand, sms.getMessageBox(app));
+        app.commandAction(app.settingsCommand, waitFor(TextBox.class));
         assertEquals("602111222", app.ownNumberField.getString());
     }
 
