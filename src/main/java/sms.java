@@ -88,28 +88,28 @@ public class sms extends MIDlet implements CommandListener, Runnable {
         public final void run() {
             if (display.getCurrent() == messageBox) {
                 int messageLength = messageBox.size();
-                int segmentLength1;
-                int segmentLength2;
+                int shortSegments;
+                int longSegments;
                 int messageSize;
 
                 if (messageLength > 60) {
-                    segmentLength1 = messageLength / 55;
-                    if (segmentLength1 * 55 < messageLength)
-                        segmentLength1++;
+                    shortSegments = messageLength / 55;
+                    if (shortSegments * 55 < messageLength)
+                        shortSegments++;
                 } else {
-                    segmentLength1 = 1;
+                    shortSegments = 1;
                 }
 
                 if (messageLength > 152) {
-                    segmentLength2 = messageLength / 152;
-                    if (segmentLength2 * 152 < messageLength)
-                        segmentLength2++;
+                    longSegments = messageLength / 152;
+                    if (longSegments * 152 < messageLength)
+                        longSegments++;
                 } else {
-                    segmentLength2 = 1;
+                    longSegments = 1;
                 }
 
                 messageSize = (messageLength + 710) / 1024 + 1;
-                messageBox.setTitle(messageLength + ":" + messageSize + ":" + segmentLength1 + ":" + segmentLength2);
+                messageBox.setTitle(messageLength + ":" + messageSize + ":" + shortSegments + ":" + longSegments);
             }
         }
     };
@@ -303,7 +303,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
         }
 
         if (c == deleteCommand && contactList.size() > 0) {
-            int selectedNumber = 0;
+            int selectedRecordId = 0;
             String selectedName = contactList.getString(contactList.getSelectedIndex());
             try {
                 RecordStore adrRecord = RecordStore.openRecordStore("addresar.txt", true);
@@ -319,9 +319,9 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                     String aSurname = recordData.readUTF();
                     String aNumber = recordData.readUTF();
                     if (aName.equals(selectedName))
-                        selectedNumber = i;
+                        selectedRecordId = i;
                 }
-                adrRecord.deleteRecord(selectedNumber);
+                adrRecord.deleteRecord(selectedRecordId);
                 adrRecord.closeRecordStore();
 
             } catch (Exception e) {
@@ -477,14 +477,14 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             String gOwnNumber = encodeUrl(ownNumber);
             String gUserLogin = encodeUrl(userLogin);
 
-            String h="?z=" + gMessagetext + "&c=" + gMessageRecipientNumber + "&m=" + gOwnNumber + "&l=" + gUserLogin;
+            String query="?z=" + gMessagetext + "&c=" + gMessageRecipientNumber + "&m=" + gOwnNumber + "&l=" + gUserLogin;
 
             // The number prefix selects the operator gateway
             if(gMessageRecipientNumber.length()==9){
-                String tempString = gMessageRecipientNumber.substring(0,3);
-                if(tempString.equals("608")||tempString.equals("777")||tempString.equals("776")||tempString.equals("775")){
+                String numberPrefix = gMessageRecipientNumber.substring(0,3);
+                if(numberPrefix.equals("608")||numberPrefix.equals("777")||numberPrefix.equals("776")||numberPrefix.equals("775")){
                     gMessageRecipientOperator="0";
-                }    else if(tempString.equals("601")||tempString.equals("602")||tempString.equals("606")||tempString.equals("607")||tempString.equals("720")||tempString.equals("721")  || tempString.equals("722")||tempString.equals("723")||tempString.equals("724")||tempString.equals("725")||tempString.equals("726")||tempString.equals("727")||tempString.equals("728")||tempString.equals("729")) {
+                }    else if(numberPrefix.equals("601")||numberPrefix.equals("602")||numberPrefix.equals("606")||numberPrefix.equals("607")||numberPrefix.equals("720")||numberPrefix.equals("721")  || numberPrefix.equals("722")||numberPrefix.equals("723")||numberPrefix.equals("724")||numberPrefix.equals("725")||numberPrefix.equals("726")||numberPrefix.equals("727")||numberPrefix.equals("728")||numberPrefix.equals("729")) {
                     gMessageRecipientOperator="1";
                 }    else {
                     gMessageRecipientOperator="3";
@@ -497,9 +497,9 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 display.setCurrent(badAlert,recipientForm);
             }
             if(gMessageRecipientOperator=="0"){
-                requestUrl = "http://gateway.example/main/o.php" + h;
+                requestUrl = "http://gateway.example/main/o.php" + query;
             }   else if (gMessageRecipientOperator=="1"){
-                requestUrl = "http://gateway.example/main/e.php" + h;
+                requestUrl = "http://gateway.example/main/e.php" + query;
             }
 
             if((gMessageRecipientOperator=="0") || (gMessageRecipientOperator=="1")){
@@ -539,15 +539,15 @@ public class sms extends MIDlet implements CommandListener, Runnable {
     private final void capitalizeWords() {
         String s = messageBox.getString();
         s = removeDiacritics(s);
-        boolean flag = true;
+        boolean startOfWord = true;
         StringBuffer stringbuffer = new StringBuffer();
         int i = s.length();
         for (int j = 0; j < i; j++) {
             if (s.charAt(j) == ' ')
-                flag = true;
-            else if (flag) {
+                startOfWord = true;
+            else if (startOfWord) {
                 stringbuffer.append(s.substring(j, j + 1).toUpperCase());
-                flag = false;
+                startOfWord = false;
             } else {
                stringbuffer.append(s.substring(j, j + 1));
             }
@@ -603,10 +603,10 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 while (enumeration.hasNextElement()) {
                     byte record[] = enumeration.nextRecord();
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
-                    String s = input.readUTF();
+                    String name = input.readUTF();
                     String number = input.readUTF();
-                    contactList.append(s, null);
-                    contacts.addElement(s);
+                    contactList.append(name, null);
+                    contacts.addElement(name);
                     contacts.addElement(number);
                     contacts.addElement(Integer.toString(j));
                     j++;
