@@ -70,16 +70,16 @@ public final class RecordStoreManager implements RecordFilter, RecordComparator 
             DataInputStream secondInput = new DataInputStream(new ByteArrayInputStream(second));
             int i = firstInput.readUTF().compareTo(secondInput.readUTF());
             if (i == 0)
-                return 0;
+                return EQUIVALENT;
             if (i >= 0)
-                return 1;
+                return FOLLOWS;
             else
-                return -1;
+                return PRECEDES;
         }
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        return 0;
+        return EQUIVALENT;
     }
 
     public final boolean matches(byte[] data) {

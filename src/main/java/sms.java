@@ -117,7 +117,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
 
 
     public sms() {
-        messageBox = new TextBox("ASb", "", 760, 0);
+        messageBox = new TextBox("ASb", "", 760, TextField.ANY);
 
         sendCommand = new Command("Odešli", Command.SCREEN, 0);
         backCommand = new Command("Zpět", Command.BACK, 1);
@@ -309,15 +309,12 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 RecordStore adrRecord = RecordStore.openRecordStore("addresar.txt", true);
                 recordEnumeration = adrRecord.enumerateRecords(null, null, true);
                 recordEnumeration.rebuild();
-                int cnr = 0;
                 for (int runs = 1; runs <= contactList.size(); runs++) {
                     int i = recordEnumeration.nextRecordId();
                     byte[] byteBuffer = adrRecord.getRecord(i);
                     recordInput = new ByteArrayInputStream(byteBuffer);
                     recordData = new DataInputStream(recordInput);
                     String aName = recordData.readUTF();
-                    String aSurname = recordData.readUTF();
-                    String aNumber = recordData.readUTF();
                     if (aName.equals(selectedName))
                         selectedRecordId = i;
                 }
@@ -468,7 +465,6 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             String gMessagetext = encodeUrl (messageText);
             String gMessageRecipientOperator="3";
             String gMessageRecipientNumber= recipient;
-            String gOwnerId=null;
             if(gMessageRecipientNumber.length()>12){
                 gMessageRecipientNumber = gMessageRecipientNumber.substring(4,13);
                 gMessageRecipientOperator="0";
@@ -503,8 +499,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
             }
 
             if((gMessageRecipientOperator=="0") || (gMessageRecipientOperator=="1")){
-                Thread t = new Thread(this);
-                t.start();
+                new Thread(this).start();
             }
         }
 
@@ -528,7 +523,7 @@ public class sms extends MIDlet implements CommandListener, Runnable {
                 if (c < 16) {
                     sb.append("0");
                 }
-                sb.append(Integer.toHexString((int)c));
+                sb.append(Integer.toHexString(c));
             }
 
         }
